@@ -1,0 +1,34 @@
+package com.ixnerio.kambi;
+
+/**
+ * Passes a track-info download result for one item back to the outer screen; all other error codes
+ * are ignored.
+ */
+final class Audio317019TrackInfoDownloadListener implements Downloader.DownloadListener
+{
+	private AudioItem item;
+	final Audio317019 outer;
+	
+	Audio317019TrackInfoDownloadListener(Audio317019 audio317019, AudioItem i)
+	{
+		outer = audio317019;
+		item = i;
+	}
+
+	@Override
+	public final void onResult(AudioItemResult result) {
+		outer.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		// only these error codes keep their message
+		switch (errorCode) {
+			case -3:
+			case -1:
+				outer.lastTrackInfoHtml = message;
+				break;
+		}
+	}
+}
