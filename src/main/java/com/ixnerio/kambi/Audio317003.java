@@ -121,7 +121,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    private Playlist playlist;
    private CacheSyncTask cacheSyncTask;
-   private AudioCacheConnection cacheService;
+   private CacheStore cacheService;
    /**
     * The no-argument Handler uses the looper of the thread creating the activity, the main thread,
     * so posted track-info work runs on the UI thread.
@@ -169,7 +169,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
          // We've bound to the service, cast the IBinder and get the service instance
-         audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
          updateSeekBar();
          if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
@@ -236,10 +236,13 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
          // We've bound to the cache service, cast the IBinder and get the service instance
-         audioCache = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+         audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // Points the cache service at this activity's own cache file.
          audioCache.selectCacheFile("Audio317003_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio317003.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -475,7 +478,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
     * May be called from a fetch task's listener. The task and the pending item are cleared at
     * once, and the dialog work is posted to the handler so it runs on the UI thread.
     */
-   private void showTrackInfo(final AudioItem item, final AudioItemResult result)
+   void showTrackInfo(final AudioItem item, final AudioItemResult result)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -561,7 +564,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
          {
             // The service's list is reshuffled only when it does not match the activity's list,
             // which was shuffled just above.
-            if (playlist == null || !currentPlaylist.matches(playlist))
+            if (playlist == null || !currentPlaylist.isEqualTo(playlist))
             {
                currentPlaylist.shuffle();
             }
@@ -720,6 +723,14 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
             pauseButton.setVisibility(View.GONE);
          }
       }
+   }
+
+   /**
+    * Every new info dialog starts scrolled to the top.
+    */
+   void prepareTrackInfo()
+   {
+      trackInfoScrollY = 0;
    }
 
    /**
@@ -1146,7 +1157,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
     * Creates the adapter the first time and afterwards only swaps its playlist. The list scroll
     * position is restored each time.
     */
-   private void refreshAdapter()
+   void refreshAdapter()
    {
       int listScrollIndex;
       SharedPreferences prefs;
@@ -1327,7 +1338,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void hideRefreshMenu()
+   void hideRefreshMenu()
    {
       if (refreshMenuItem != null)
       {
@@ -1483,6 +1494,27 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
          }
          if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+         }
+         // The cache entries of groups 11 to 19, each offered only where its handler acts.
+         if (item != null && item.isCacheable()) {
+            boolean current = audioService != null && playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index);
+            menu.add(11, index, 0, R.string.audio_context_menu_cache_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+            if (audioCache != null && audioCache.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+               menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            menu.add(15, index, 0, R.string.audio_context_menu_play_and_cache);
+            if (current) {
+               menu.add(16, index, 0, R.string.audio_context_menu_pause);
+               menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && audioCache != null)) {
+               menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+            }
+            if (audioCache == null || audioCache.isCached(item.uri)) {
+               menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+            }
          }
       }
    }
@@ -2631,15 +2663,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                   if (isNewTrackInfoHtml(audioItem.uri))
                   {
                      pendingTrackInfoItem = audioItem;
-                     ShoutcastListener listener = new ShoutcastListener()
-                     {
-                        @Override
-                        public void setTrackInfo(final AudioItemResult result)
-                        {
-                           showTrackInfo(audioItem, result);
-                        }
-                     };
-                     ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(listener);
+                     ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio317003TrackInfoDownloadListener(this, audioItem));
                      trackInfoTask = shoutcastTask;
                      shoutcastTask.execute(new String[]{audioItem.uri});
                   }
@@ -2683,19 +2707,12 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
-                        // An asset that cannot be opened abandons the fetch. removeDialog is
-                        // posted rather than called directly because the dialog is still being
-                        // prepared for showDialog.
+                        // An asset that cannot be opened abandons the fetch. The error runnable,
+                        // which removes the dialog and says why, is posted rather than run directly
+                        // because the dialog is still being prepared for showDialog.
                         if (handler != null)
                         {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public final void run()
-                              {
-                                 removeDialog(3);
-                              }
-                           });
+                           handler.post(new Audio317003TrackInfoErrorRunnable(this));
                         }
                      }
                   }
@@ -2844,13 +2861,13 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
          AdLoader.resume();
-         PlaylistManagerStatus status;
+         PlaylistStatus status;
          status = Audio317003_PlaylistManager.getStatus(this);
-         if (status == PlaylistManagerStatus.EXPANDED)
+         if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
          }
-         else if (status == PlaylistManagerStatus.SAVED)
+         else if (status == PlaylistStatus.SAVED)
          {
             // start service to load playlist from file if it's out of date
             loadPlaylistIfStale(86400000L);
@@ -2933,6 +2950,10 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
          }
       }
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // Create a new receiver to receive status changes from service.
       if (audioServiceReceiver == null)
       {
@@ -3004,6 +3025,11 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioServiceReceiver != null)
       {
@@ -3334,7 +3360,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
             {
                // valueOf throws IllegalArgumentException if the status extra is not a
                // PlaylistManagerStatus name.
-               PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+               PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                switch (playlistStatus)
                {
                   case ERROR_EXPANDING:

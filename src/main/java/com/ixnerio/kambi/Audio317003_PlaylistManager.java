@@ -20,7 +20,7 @@ public class Audio317003_PlaylistManager extends IntentService
 	 * expand, or by setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Volatile because CANCEL sets this, and the loader and expander modes, on the main thread
@@ -55,20 +55,20 @@ public class Audio317003_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
 	{
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {			
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long currentTime = System.currentTimeMillis();
-				loader.readFile(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = currentTime - loader.timestamp;
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = currentTime - loader.timestampMillis;
 					// an age outside 0..maxAgeMillisecs means the saved playlist is stale
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -94,13 +94,13 @@ public class Audio317003_PlaylistManager extends IntentService
 		&& fileName != null && !"".equals(fileName)) 
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null) {
 				return;
 			}
 			try 
 			{
-				loader.writeFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.ixnerio.kambi.Audio317003.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -190,7 +190,7 @@ public class Audio317003_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null) {
-				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -206,9 +206,9 @@ public class Audio317003_PlaylistManager extends IntentService
 		// A loader writing while the status is SAVING is not cancelled, so a save in progress can
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -300,13 +300,13 @@ public class Audio317003_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] mediaTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.info = basePlaylist.info;
-								currentExpander.source = basePlaylist.source;
-								currentExpander.category = basePlaylist.category;
-								currentExpander.extras = basePlaylist.extras;
+								currentExpander.title = basePlaylist.title;
+								currentExpander.annotation = basePlaylist.annotation;
+								currentExpander.creator = basePlaylist.creator;
+								currentExpander.image = basePlaylist.image;
 								newExpandedPlaylist = currentExpander
 									.expand(files, titles, descriptions, mediaTypes)
-									.toPlaylist();
+									.build();
 							}
 						}
 					}

@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override public void onCreate() {
+        NetworkChecker.setContext(getApplicationContext());
         // A fresh map replaces AudioCacheMap.EMPTY so that the listener below is never attached to
         // that shared instance.
         if (null == cache || cache == AudioCacheMap.EMPTY) {
