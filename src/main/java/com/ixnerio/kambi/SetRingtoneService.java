@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -72,38 +73,58 @@ public class SetRingtoneService extends IntentService
       }
       try
       {
-         File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-         if (!directory.isDirectory() && !directory.mkdirs())
-         {
-            sendError("Unable to create directory " + directory);
-            return;
-         }
-         File file = new File(directory, fileName(item));
-         try (InputStream in = openSource(item, folder); OutputStream out = new FileOutputStream(file))
-         {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-            {
-               out.write(buffer, 0, count);
-            }
-         }
-         String path = file.getAbsolutePath();
+         String name = fileName(item);
          ContentValues values = new ContentValues();
-         values.put(MediaStore.MediaColumns.DATA, path);
          values.put(MediaStore.MediaColumns.TITLE, item.title);
-         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(path));
+         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
          values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
          values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
          values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
          ContentResolver resolver = getContentResolver();
-         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-         resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-         Uri soundUri = resolver.insert(contentUri, values);
-         if (soundUri == null)
+         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+         Uri soundUri;
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
          {
-            sendError("The media store did not accept " + path);
-            return;
+            // Scoped storage: the media store places the file and hands out a stream to fill;
+            // it refuses a file path (DATA).
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            try (InputStream in = openSource(item, folder))
+            {
+               soundUri = resolver.insert(contentUri, values);
+               if (soundUri == null)
+               {
+                  sendError("The media store did not accept " + name);
+                  return;
+               }
+               try (OutputStream out = resolver.openOutputStream(soundUri))
+               {
+                  copy(in, out);
+               }
+            }
+         }
+         else
+         {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+            if (!directory.isDirectory() && !directory.mkdirs())
+            {
+               sendError("Unable to create directory " + directory);
+               return;
+            }
+            File file = new File(directory, name);
+            try (InputStream in = openSource(item, folder); OutputStream out = new FileOutputStream(file))
+            {
+               copy(in, out);
+            }
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            soundUri = resolver.insert(contentUri, values);
+            if (soundUri == null)
+            {
+               sendError("The media store did not accept " + path);
+               return;
+            }
          }
          RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
          Intent broadcast = new Intent(ACTION_RINGTONE_SET);
@@ -138,6 +159,16 @@ public class SetRingtoneService extends IntentService
          throw new IOException("Unable to open " + item.uri);
       }
       return in;
+   }
+
+   private static void copy(InputStream in, OutputStream out) throws IOException
+   {
+      byte[] buffer = new byte[8192];
+      int count;
+      while ((count = in.read(buffer)) != -1)
+      {
+         out.write(buffer, 0, count);
+      }
    }
 
    private static String fileName(AudioItem item)
