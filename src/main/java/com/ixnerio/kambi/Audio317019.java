@@ -454,8 +454,7 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
          {
             try
             {
-               String path = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri;
-               AssetFileDescriptor descriptor = getAssets().openFd(path);
+               AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist.folder));
                AssetInfoTask assetTask = new AssetInfoTask(new Audio317019ShowTrackInfoCallback(this, item));
                trackInfoTask = assetTask;
                assetTask.execute(new AssetFileDescriptor[]{descriptor});

@@ -68,6 +68,14 @@ public class AudioItem implements Parcelable
    }
 
    /**
+    * Path of a bundled item in the assets: under the playlist's folder when it has one.
+    */
+   String assetPath(String folder)
+   {
+      return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+   }
+
+   /**
     * The same track has the same uri and title.
     */
    boolean isSameTrack(AudioItem other)

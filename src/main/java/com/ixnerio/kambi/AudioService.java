@@ -207,7 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       {
          if (item.isAsset())
          {
-            AssetFileDescriptor fd = getAssets().openFd(getAssetPath(item));
+            AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist != null ? playlist.folder : null));
             try
             {
                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -232,16 +232,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       sendNowPlayingText(getTrackTitle());
       send(new Intent(BROADCAST_TRACK_CHANGED));
       player.prepareAsync();
-   }
-
-   private String getAssetPath(AudioItem item)
-   {
-      String folder = playlist != null ? playlist.folder : null;
-      if (folder == null || folder.length() == 0)
-      {
-         return item.uri;
-      }
-      return folder + "/" + item.uri;
    }
 
    private void pause()

@@ -147,7 +147,7 @@ public class SetRingtoneService extends IntentService
    {
       if (item.isAsset())
       {
-         return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+         return getAssets().open(item.assetPath(folder));
       }
       if (item.uri.startsWith("/"))
       {
