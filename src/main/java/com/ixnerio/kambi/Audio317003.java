@@ -107,6 +107,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    private boolean retainingConfiguration;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private MenuItem refreshMenuItem;
    /**
     * Set when refresh progress was requested before the refresh menu item existed. It is kept
@@ -3001,6 +3002,13 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
             registerReceiver(playlistManagerReceiver, filter);
          }
       }
+      if (audioCacheServiceReceiver == null)
+      {
+         filter = new IntentFilter("com.ixnerio.kambi.AudioCache.broadcast.DOWNLOADED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         registerReceiver(audioCacheServiceReceiver, filter);
+      }
       // Covers an already-bound service. Otherwise onServiceConnected refreshes the seek bar.
       updateSeekBar();
    }
@@ -3045,6 +3053,11 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       {
          unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+      if (audioCacheServiceReceiver != null)
+      {
+         unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
       // The cached views are dropped and looked up again on the next use.
       trackTitleView = null;
@@ -3244,6 +3257,11 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         // A download asked for by "cache and play" plays its row as a tap does.
+         if (playlist != null && intent.getBooleanExtra("com.ixnerio.kambi.extra.AUTOPLAY", false))
+         {
+            onItemClick(playlist.indexOfUri(intent.getStringExtra("com.ixnerio.kambi.extra.FROM_URI")));
+         }
       }
    }
 

@@ -6,13 +6,15 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The app's player: one MediaPlayer playing the items of the current playlist (bundled assets, files
- * and http(s) files or streams). Screens bind to it to read its state and start it with PLAY, PAUSE,
- * STOP, PREV and NEXT intents; it reports changes with broadcasts in category DEFAULT. The playlist's
- * playerState always equals the service's state, and repeat and shuffle are left to the playlist.
+ * and http(s) files or streams); a remote file whose download is in the cache plays from there.
+ * Screens bind to it to read its state and start it with PLAY, PAUSE, STOP, PREV and NEXT intents; it
+ * reports changes with broadcasts in category DEFAULT. The playlist's playerState always equals the
+ * service's state, and repeat and shuffle are left to the playlist.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
       MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -55,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     * move the index of their playlist, which may be this one.
     */
    private volatile AudioItem currentItem;
+   // Whether currentItem comes over the network.
+   private volatile boolean streaming;
    // Read by a screen's background task as well.
    private volatile PlaybackState state = PlaybackState.Stopped;
 
@@ -203,6 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    {
       player.reset();
       currentItem = item;
+      streaming = false;
       try
       {
          if (item.isAsset())
@@ -218,8 +223,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                fd.close();
             }
          }
+         else if (item.isCacheable() && new File(AudioCacheMap.EMPTY.createFilePath(item.uri)).exists())
+         {
+            // The downloader names a file so only once it is complete.
+            player.setDataSource(AudioCacheMap.EMPTY.createFilePath(item.uri));
+         }
          else
          {
+            streaming = item.isRemote();
             player.setDataSource(item.uri);
          }
       }
@@ -366,10 +377,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       return state == PlaybackState.Preparing;
    }
 
+   /**
+    * Whether the current track comes over the network: a live stream, or a remote file that is not
+    * in the cache.
+    */
    public boolean isStreaming()
    {
-      AudioItem item = currentItem;
-      return item != null && item.playerType.isStream();
+      return streaming;
    }
 
    public boolean hasTrack()

@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -46,8 +49,16 @@ public class AudioCacheTest
    @Before
    public void serve() throws Exception
    {
-      // Paths starting with /slow send TRACK every 20 ms for 20 s.
+      // Paths starting with /slow send TRACK every 20 ms for 20 s; /kambi.xml is a feed of two episodes.
       server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/kambi.xml", exchange ->
+      {
+         byte[] rss = ("<rss><channel><title>Kambi</title><item><title>One</title><enclosure url='http://feeds.example.com/1.mp3'/></item>"
+            + "<item><title>Two</title><enclosure url='http://feeds.example.com/2.mp3'/></item></channel></rss>").getBytes("UTF-8");
+         exchange.sendResponseHeaders(200, rss.length);
+         exchange.getResponseBody().write(rss);
+         exchange.close();
+      });
       server.createContext("/", exchange ->
       {
          boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
@@ -70,6 +81,7 @@ public class AudioCacheTest
    @After
    public void stop()
    {
+      System.clearProperty("http.proxyHost");
       server.stop(0);
    }
 
@@ -190,6 +202,36 @@ public class AudioCacheTest
       assertEquals(asList("PAUSED", "STOPPED"), statusBroadcasts());
    }
 
+   @Test
+   public void cacheAndPlayPlaysTheEpisodeFromItsCachedFile()
+   {
+      // The feed's host is reached through a proxy on the loopback server.
+      System.setProperty("http.proxyHost", "127.0.0.1");
+      System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+      List<DataSource> played = new ArrayList<>();
+      ShadowMediaPlayer.setMediaInfoProvider(source -> {
+         played.add(source);
+         return new ShadowMediaPlayer.MediaInfo(1000, 0);
+      });
+      Audio317003 screen = Robolectric.buildActivity(Audio317003.class).setup().get();
+      harness.run();
+      RoboMenuItem cacheAndPlay = new RoboMenuItem(4);
+      cacheAndPlay.setGroupId(11);
+      screen.onContextItemSelected(cacheAndPlay);
+      harness.run();
+      String uri = "http://feeds.example.com/1.mp3";
+      assertEquals(uri, harness.audioService.getCurrentItem().uri);
+      assertTrue(harness.audioService.isPlaying());
+      assertFalse(harness.audioService.isStreaming());
+      assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), played.get(played.size() - 1));
+
+      // An episode the cache does not hold comes over the network.
+      screen.onItemClick(5);
+      harness.run();
+      assertTrue(harness.audioService.isStreaming());
+      assertEquals(DataSource.toDataSource("http://feeds.example.com/2.mp3"), played.get(played.size() - 1));
+   }
+
    /** Builds row 0's context menu, selects the entry of group pick, returns the cache groups shown. */
    private static List<Integer> menu(Audio317003 screen, int pick)
    {
@@ -225,12 +267,12 @@ public class AudioCacheTest
       assertEquals(asList(11, 12, 14, 15, 18), menu(screen, 11));
       harness.run();
       Intent downloaded = sent("AudioCache.broadcast.DOWNLOADED").get(0);
-      assertTrue(downloaded.getBooleanExtra(X + "AUTOPLAY", false));
       File file = new File(downloaded.getStringExtra(X + "TO_PATH"));
       assertTrue(file.exists());
 
       cache.setProgress(item.uri, 500);
-      assertEquals(asList(11, 12, 14, 15, 18, 19), menu(screen, 18));
+      // "Cache and play" made row 0 the one playing.
+      assertEquals(asList(11, 12, 14, 15, 16, 17, 18, 19), menu(screen, 18));
       assertEquals(0, cache.getItem(item.uri).progress);
       menu(screen, 19);
       Harness.waitFor(() -> !file.exists() && !cache.isCached(item.uri));
@@ -241,7 +283,7 @@ public class AudioCacheTest
       assertEquals(item.uri, queued.getStringExtra(X + "FROM_URI"));
       assertFalse(queued.getBooleanExtra(X + "AUTOPLAY", true));
       cache.setStatus(item.uri, DOWNLOADING);
-      assertEquals(asList(11, 12, 13, 14, 15, 18), menu(screen, 13));
+      assertEquals(asList(11, 12, 13, 14, 15, 16, 17, 18), menu(screen, 13));
       Intent cancel = shadowOf(harness.app).getNextStartedService();
       assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
       assertEquals(item.uri, cancel.getStringExtra(X + "FROM_URI"));
