@@ -205,6 +205,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     */
    private void load(AudioItem item)
    {
+      // Where the cache keeps a downloaded copy of a remote file.
+      String cachedPath = item.isCacheable() ? AudioCacheMap.EMPTY.createFilePath(item.uri) : null;
       player.reset();
       currentItem = item;
       streaming = false;
@@ -223,10 +225,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                fd.close();
             }
          }
-         else if (item.isCacheable() && new File(AudioCacheMap.EMPTY.createFilePath(item.uri)).exists())
+         else if (cachedPath != null && new File(cachedPath).exists())
          {
             // The downloader names a file so only once it is complete.
-            player.setDataSource(AudioCacheMap.EMPTY.createFilePath(item.uri));
+            player.setDataSource(cachedPath);
          }
          else
          {
