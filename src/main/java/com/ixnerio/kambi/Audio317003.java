@@ -3005,6 +3005,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       if (audioCacheServiceReceiver == null)
       {
          filter = new IntentFilter("com.ixnerio.kambi.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.ixnerio.kambi.AudioCache.broadcast.ALREADY_IN_CACHE");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioCacheServiceReceiver = new AudioCacheServiceReceiver();
          registerReceiver(audioCacheServiceReceiver, filter);
@@ -3257,7 +3258,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent)
       {
-         // A download asked for by "cache and play" plays its row as a tap does.
+         // "Cache and play" plays its row as a tap does, once downloaded or when already in the cache.
          if (playlist != null && intent.getBooleanExtra("com.ixnerio.kambi.extra.AUTOPLAY", false))
          {
             onItemClick(playlist.indexOfUri(intent.getStringExtra("com.ixnerio.kambi.extra.FROM_URI")));

@@ -230,6 +230,13 @@ public class AudioCacheTest
       harness.run();
       assertTrue(harness.audioService.isStreaming());
       assertEquals(DataSource.toDataSource("http://feeds.example.com/2.mp3"), played.get(played.size() - 1));
+
+      // "Cache and play" on the episode already in the cache plays it from its file.
+      screen.onContextItemSelected(cacheAndPlay);
+      harness.run();
+      assertEquals(uri, harness.audioService.getCurrentItem().uri);
+      assertFalse(harness.audioService.isStreaming());
+      assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), played.get(played.size() - 1));
    }
 
    /** Builds row 0's context menu, selects the entry of group pick, returns the cache groups shown. */
