@@ -2307,6 +2307,10 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       }
       pendingTrackInfoItem = null;
       audioService = null;
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+      }
    }
 
    /**
@@ -2693,7 +2697,9 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                      try
                      {
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        // After a rotation the expandable list may not be loaded yet. Its
+                        // folder is this screen's, the start of its playlist id.
+                        String folder = playlist != null ? playlist.folder : "Audio317003";
                         // A null or empty folder leaves the uri as the asset path. Otherwise the
                         // path is folder + "/" + uri.
                         if (folder != null && !"".equals(folder))
@@ -3028,8 +3034,9 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      // Both flags are reset so the next onStart binds again.
-      if (serviceBound)
+      // Both flags are reset so the next onStart binds again. A binding still on its way is
+      // undone too.
+      if (serviceBound || serviceBinding)
       {
          unbindService(serviceConnection);
          serviceBound = false;

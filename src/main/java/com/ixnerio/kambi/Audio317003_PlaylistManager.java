@@ -287,6 +287,7 @@ public class Audio317003_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) 
 					{

@@ -285,6 +285,7 @@ public class Audio317019_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						final Resources resources;
 						if (playlist != null && (resources = getResources()) != null) {

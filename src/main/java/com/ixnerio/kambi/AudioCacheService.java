@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements CacheStore {
         boolean result = true;
 
         if (null != cache && null != from_uri && from_uri.length() > 0
-                && NetworkChecker.isAvailable() && cache.isCached(from_uri)) {
+                && cache.isCached(from_uri)) {
             final String path = cache.getFilePath(from_uri);
             if (null != path && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -557,7 +557,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixnerio.kambi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixnerio.kambi.extra.FILE", error);
+                            errorIntent.putExtra("com.ixnerio.kambi.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.ixnerio.kambi.extra.FILE", from_uri);
                             sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

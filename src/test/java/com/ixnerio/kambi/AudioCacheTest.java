@@ -49,8 +49,14 @@ public class AudioCacheTest
    @Before
    public void serve() throws Exception
    {
-      // Paths starting with /slow send TRACK every 20 ms for 20 s; /kambi.xml is a feed of two episodes.
+      // Paths starting with /slow send TRACK every 20 ms for 20 s; /kambi.xml is a feed of two episodes;
+      // /gone answers 404.
       server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/gone", exchange ->
+      {
+         exchange.sendResponseHeaders(404, -1);
+         exchange.close();
+      });
       server.createContext("/kambi.xml", exchange ->
       {
          byte[] rss = ("<rss><channel><title>Kambi</title><item><title>One</title><enclosure url='http://feeds.example.com/1.mp3'/></item>"
@@ -131,6 +137,13 @@ public class AudioCacheTest
       assertEquals(path, sent("ALREADY_IN_CACHE").get(0).getStringExtra(X + "TO_PATH"));
       assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"), heard);
       assertEquals(heard, statusBroadcasts());
+
+      String gone = base + "gone.mp3";
+      assertTrue(cache.startDownload(gone, false, false));
+      harness.run();
+      Intent error = sent("AudioCache.broadcast.ERROR").get(0);
+      assertEquals(gone, error.getStringExtra(X + "FILE"));
+      assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").startsWith("HTTP 404"));
 
       shadowOf((ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
       assertFalse(cache.startDownload(base + "b.mp3", false, false));

@@ -205,6 +205,14 @@ public class PlaylistManagerTest
       hold.countDown();
       server.stop(0);
       assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio317003_PlaylistManager.getStatus(harness.app));
+
+      // an expansion reached after the cancel answers once, as cancelled
+      final Audio317003_PlaylistManager late = Robolectric.buildService(Audio317003_PlaylistManager.class).create().get();
+      late.onStartCommand(ask("Audio317003", "CANCEL", null), 0, 1);
+      trail();
+      late.onHandleIntent(expand);
+      assertEquals("ERROR:CANCELLED_EXPANDING", trail());
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio317003_PlaylistManager.getStatus(harness.app));
    }
 
    @Test

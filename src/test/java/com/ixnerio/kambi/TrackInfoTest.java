@@ -199,6 +199,14 @@ public class TrackInfoTest
       assertEquals("High Tone", text(screen, R.id.title_text));
       assertEquals(description, text(screen, R.id.description_text));
       assertEquals(150, scroll.getScrollY());
+
+      // Rotated while a file's info is fetched and before the list is loaded again: Android
+      // restores dialog 3, and the fetch starts anew.
+      info(screen, 1);
+      controller.recreate();
+      screen = controller.get();
+      screen.showDialog(3);
+      assertEquals("Middle Tone", text(screen, R.id.title_text));
    }
 
    @Test
