@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -399,7 +402,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    {
       pendingSoundType = mode;
       pendingItemIndex = index;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
@@ -672,16 +675,16 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
     */
    private void showChoiceDialog(String message, DialogInterface.OnClickListener clicked, DialogInterface.OnCancelListener cancel)
    {
-      android.support.v7.app.c.a builder;
-      android.support.v7.app.c dialog;
+      AlertDialog.Builder builder;
+      AlertDialog dialog;
 
       // Build the dialog and set up the button click handlers
-      builder = new android.support.v7.app.c.a(this);
-      builder.b(message)
-             .a(clicked)
-             .b(clicked)
-             .a(cancel);
-      dialog = builder.b();
+      builder = new AlertDialog.Builder(this);
+      builder.setMessage(message)
+             .setPositiveButton(android.R.string.ok, clicked)
+             .setNegativeButton(android.R.string.cancel, clicked)
+             .setOnCancelListener(cancel);
+      dialog = builder.create();
       dialog.show();
    }
 
@@ -1330,7 +1333,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressStartWhenReady = false;
       }
       else
@@ -1343,7 +1346,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressStartWhenReady = false;
    }
@@ -2193,10 +2196,10 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog =
-                new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public final void onClick(DialogInterface dialogInterface, int which)
                        {
@@ -2206,7 +2209,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                        }
                     }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public final void onCancel(DialogInterface dialogInterface)
                        {
@@ -2214,7 +2217,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                        }
                     }
                     )
-                    .b();
+                    .create();
             break;
          case 3: // request for audioItem Bad7 data
             ProgressDialog progressDialog =

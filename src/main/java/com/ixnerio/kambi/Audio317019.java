@@ -13,6 +13,8 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -244,7 +246,7 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       }
       progressStartWhenReady = refreshMenuItem == null;
    }
@@ -253,7 +255,7 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressStartWhenReady = false;
    }
@@ -378,10 +380,10 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
       if (id == 2)
       {
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this)
-             .a()
-             .a(trackInfoView)
-             .a(new DialogInterface.OnClickListener()
+         return new AlertDialog.Builder(this)
+             .setCancelable(true)
+             .setView(trackInfoView)
+             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
              {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
@@ -389,7 +391,7 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
                    showingTrackInfo = false;
                 }
              })
-             .a(new DialogInterface.OnCancelListener()
+             .setOnCancelListener(new DialogInterface.OnCancelListener()
              {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface)
@@ -397,7 +399,7 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
                    showingTrackInfo = false;
                 }
              })
-             .b();
+             .create();
       }
       if (id == 3)
       {
