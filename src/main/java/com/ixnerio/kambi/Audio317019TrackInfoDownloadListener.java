@@ -25,8 +25,8 @@ final class Audio317019TrackInfoDownloadListener implements Downloader.DownloadL
 	{
 		// only these error codes keep their message
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case Downloader.ERROR_HTTP_STATUS:
+			case Downloader.ERROR_PARSE:
 				outer.lastTrackInfoHtml = message;
 				break;
 		}
