@@ -43,7 +43,7 @@ public abstract class AndromoActivity extends AppCompatActivity
       setContentView();
       if (isToolbarEnabled())
       {
-         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+         Toolbar toolbar = findViewById(R.id.toolbar);
          setSupportActionBar(toolbar);
          if (isParentReachable() && getParentClassName() != null)
          {

@@ -594,7 +594,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
    {
       ImageButton imageButton;
-      imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      imageButton = findViewById(R.id.indicator_shuffle);
       if (imageButton != null)
       {
          switch (mode)
@@ -644,7 +644,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    private void updateRepeatIndicator(Playlist.RepeatMode mode)
    {
       ImageView imageView;
-      imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null)
       {
          switch (mode)
@@ -699,7 +699,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       hidePlay = playing && isPlayingCurrentPlaylist();
       if (playButton == null)
       {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null)
       {
@@ -714,7 +714,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       }
       if (pauseButton == null)
       {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null)
       {
@@ -906,48 +906,48 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       }
       // tint the music controls
       ImageView imageView;
-      imageView = (ImageView) findViewById(R.id.play);
+      imageView = findViewById(R.id.play);
       if (imageView != null)
       {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.pause);
+      imageView = findViewById(R.id.pause);
       if (imageView != null)
       {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
       TextView textView;
-      textView = (TextView) findViewById(R.id.track_title);
+      textView = findViewById(R.id.track_title);
       if (textView != null)
       {
          textView.setTextColor(accentColor);
       }
-      textView = (TextView) findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
       if (textView != null)
       {
          textView.setTextColor(accentColor);
       }
-      imageView = (ImageView) findViewById(R.id.prev);
+      imageView = findViewById(R.id.prev);
       if (imageView != null)
       {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.next);
+      imageView = findViewById(R.id.next);
       if (imageView != null)
       {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+      imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null)
       {
          imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null)
       {
          imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
       }
-      textView = (TextView) findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
       if (textView != null)
       {
          textView.setTextColor(accentColor);
@@ -1017,7 +1017,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    {
       if (totalTimeView == null)
       {
-         totalTimeView = (TextView) findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null)
       {
@@ -1083,7 +1083,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    {
       if (currentTimeView == null)
       {
-         currentTimeView = (TextView) findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null)
       {
@@ -1123,7 +1123,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       statusText = trackTitle;
       if (trackTitleView == null)
       {
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null)
       {
@@ -1357,7 +1357,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
     */
    private void updateSeekBar()
    {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null)
       {
          if (audioService != null && isPlayingCurrentPlaylist())
@@ -2027,7 +2027,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio317003_activity_title);
       // set up music controls
-      viewStub = (ViewStub) findViewById(R.id.music_controls);
+      viewStub = findViewById(R.id.music_controls);
       if (viewStub != null)
       {
          viewStub.setLayoutResource(R.layout.music_controls);
@@ -2042,7 +2042,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       }
       if (playButton == null)
       {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null)
       {
@@ -2050,29 +2050,29 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       }
       if (pauseButton == null)
       {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null)
       {
          pauseButton.setOnClickListener(this);
       }
       ImageButton imageButton;
-      imageButton = (ImageButton) findViewById(R.id.prev);
+      imageButton = findViewById(R.id.prev);
       if (imageButton != null)
       {
          imageButton.setOnClickListener(this);
       }
-      imageButton = (ImageButton) findViewById(R.id.next);
+      imageButton = findViewById(R.id.next);
       if (imageButton != null)
       {
          imageButton.setOnClickListener(this);
       }
-      imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      imageButton = findViewById(R.id.indicator_shuffle);
       if (imageButton != null)
       {
          imageButton.setOnClickListener(this);
       }
-      imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      imageButton = findViewById(R.id.indicator_repeat);
       if (imageButton != null)
       {
          imageButton.setOnClickListener(this);
@@ -2080,7 +2080,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
 
       // Later code, such as playTrackAt and the broadcast receiver, dereferences recyclerView
       // without checks, so the layout must contain this view.
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       // use this setting to improve performance if you know that changes in content do not change the layout size of the RecyclerView
       recyclerView.setHasFixedSize(true);
       // use a linear layout manager
@@ -2168,7 +2168,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Get the AdView from the layout and load a request
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
       WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
       display = windowService.getDefaultDisplay();
@@ -2459,7 +2459,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                // all three when it is empty.
                if (trackInfoView != null)
                {
-                  textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                  textView = trackInfoView.findViewById(R.id.title_text);
                   if (textView != null)
                   {
                      if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2473,7 +2473,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                   }
                   View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                   View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                  textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                  textView = trackInfoView.findViewById(R.id.artist_text);
                   if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                   {
                      if (artistHeading != null)
@@ -2507,7 +2507,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                   }
                   View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                   View albumLine = trackInfoView.findViewById(R.id.album_line);
-                  textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                  textView = trackInfoView.findViewById(R.id.album_text);
                   if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                   {
                      if (albumHeading != null)
@@ -2541,7 +2541,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                   }
                   View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                   View yearLine = trackInfoView.findViewById(R.id.year_line);
-                  textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                  textView = trackInfoView.findViewById(R.id.year_text);
                   if (trackInfoYear != null && trackInfoYear.length() > 0)
                   {
                      if (yearHeading != null)
@@ -2575,7 +2575,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                   }
                   View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                   View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                  textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                  textView = trackInfoView.findViewById(R.id.shoutcast_text);
                   if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                   {
                      if (shoutcastHeading != null)
@@ -2609,7 +2609,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                   }
                   View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                   View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                  textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                  textView = trackInfoView.findViewById(R.id.description_text);
                   if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                   {
                      if (descriptionHeading != null)
@@ -2624,7 +2624,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                      {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                            // The scroll is posted so it runs after layout, when the description
@@ -3084,7 +3084,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
       {
          LinearLayout musicControls;
          this.toolbarColor = swatchBackgroundColor;
-         musicControls = (LinearLayout) findViewById(R.id.music_controls);
+         musicControls = findViewById(R.id.music_controls);
          if (musicControls != null)
          {
             musicControls.setBackgroundColor(this.toolbarColor);
@@ -3136,7 +3136,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
                   case Stopped:
                      if (seekBar == null)
                      {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                      }
                      // update the progress bar
                      if (seekBar != null)

@@ -89,7 +89,7 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
    {
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio317019_activity_title);
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       if (savedInstanceState != null)
       {
@@ -436,7 +436,7 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
       final AudioItem item = pendingTrackInfoItem;
       if (id == 2 && trackInfoView != null)
       {
-         TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+         TextView titleView = trackInfoView.findViewById(R.id.title_text);
          titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
          showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
          showField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -482,7 +482,7 @@ public class Audio317019 extends AndromoActivity implements AudioListAdapter.Ite
       int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
       trackInfoView.findViewById(headingId).setVisibility(visibility);
       trackInfoView.findViewById(lineId).setVisibility(visibility);
-      TextView textView = (TextView) trackInfoView.findViewById(textId);
+      TextView textView = trackInfoView.findViewById(textId);
       textView.setText(text);
       textView.setVisibility(visibility);
    }

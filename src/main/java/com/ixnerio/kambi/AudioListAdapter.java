@@ -116,8 +116,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
       ViewHolder(View row)
       {
          super(row);
-         titleView = (TextView) row.findViewById(android.R.id.text1);
-         descriptionView = (TextView) row.findViewById(android.R.id.text2);
+         titleView = row.findViewById(android.R.id.text1);
+         descriptionView = row.findViewById(android.R.id.text2);
          row.setOnClickListener(this);
          row.setOnCreateContextMenuListener(this);
       }
