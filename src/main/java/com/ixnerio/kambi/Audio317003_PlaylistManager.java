@@ -300,12 +300,11 @@ public class Audio317003_PlaylistManager extends IntentService
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] mediaTypes = r.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.title = basePlaylist.title;
-								currentExpander.annotation = basePlaylist.annotation;
-								currentExpander.creator = basePlaylist.creator;
-								currentExpander.image = basePlaylist.image;
-								newExpandedPlaylist = currentExpander
+								expander.title = basePlaylist.title;
+								expander.annotation = basePlaylist.annotation;
+								expander.creator = basePlaylist.creator;
+								expander.image = basePlaylist.image;
+								newExpandedPlaylist = expander
 									.expand(files, titles, descriptions, mediaTypes)
 									.build();
 							}
