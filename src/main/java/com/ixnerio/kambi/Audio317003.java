@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio317003 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener
 {
    private static boolean firstRun = true;
-   private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+   private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
    /** shared preferences holding the playlist and repeat modes */
    private static final String POSITION_SHARED_PREFERENCES = "com.ixnerio.kambi.AudioActivity";
    int themeIndex = -1;
@@ -1561,7 +1561,7 @@ public class Audio317003 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable()
    {
-      return (helper.isTheme(this, "material"));
+      return (themeChecker.isTheme(this, "material"));
    }
 
    @Override

@@ -4,10 +4,10 @@ final class Audio317003ShowTrackInfoCallback implements TrackInfoCallback {
 	private AudioItem item;
 	final Audio317003 outer;
 	
-	Audio317003ShowTrackInfoCallback(Audio317003 audio317003, AudioItem i)
+	Audio317003ShowTrackInfoCallback(Audio317003 audio317003, AudioItem item)
 	{
 		outer = audio317003;
-		item = i;
+		this.item = item;
 	}	
 	
 	/**

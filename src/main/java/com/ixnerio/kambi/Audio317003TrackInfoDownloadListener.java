@@ -9,10 +9,10 @@ final class Audio317003TrackInfoDownloadListener implements Downloader.DownloadL
 	private AudioItem item;
 	final Audio317003 outer;
 	
-	Audio317003TrackInfoDownloadListener(Audio317003 audio317003, AudioItem i)
+	Audio317003TrackInfoDownloadListener(Audio317003 audio317003, AudioItem item)
 	{
 		outer = audio317003;
-		item = i;
+		this.item = item;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio317019ShowTrackInfoCallback implements TrackInfoCallback {
 	private AudioItem item;
 	final Audio317019 outer;
 	
-	Audio317019ShowTrackInfoCallback(Audio317019 audio317019, AudioItem i)
+	Audio317019ShowTrackInfoCallback(Audio317019 audio317019, AudioItem item)
 	{
 		outer = audio317019;
-		item = i;
+		this.item = item;
 	}	
 	
 	/**

@@ -4,10 +4,10 @@ final class Audio317019ShowTrackInfoRunnable implements Runnable {
 	private AudioItem item;
 	final Audio317019 outer;
 	
-	Audio317019ShowTrackInfoRunnable(Audio317019 audio317019, AudioItem i)
+	Audio317019ShowTrackInfoRunnable(Audio317019 audio317019, AudioItem item)
 	{
 		outer = audio317019;
-		item = i;
+		this.item = item;
 	}
 	
 	/**

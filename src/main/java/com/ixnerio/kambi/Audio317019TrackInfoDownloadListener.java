@@ -9,10 +9,10 @@ final class Audio317019TrackInfoDownloadListener implements Downloader.DownloadL
 	private AudioItem item;
 	final Audio317019 outer;
 	
-	Audio317019TrackInfoDownloadListener(Audio317019 audio317019, AudioItem i)
+	Audio317019TrackInfoDownloadListener(Audio317019 audio317019, AudioItem item)
 	{
 		outer = audio317019;
-		item = i;
+		this.item = item;
 	}
 
 	@Override

@@ -245,8 +245,8 @@ public class AudioCacheService extends Service implements CacheStore {
      * The listener is held here rather than on the cache, so it survives the cache being replaced
      * by a load.
      */
-    @Override public final void setListener (CacheStoreListener f) {
-        listener = f;
+    @Override public final void setListener (CacheStoreListener listener) {
+        this.listener = listener;
     }
     @Override public final void setProgress (final String from_uri, int progress) {
         if(null != cache) {
